@@ -23,6 +23,7 @@ class PropertyEditorBeanDefinitionParser implements BeanDefinitionParser {
 		rootBd.setSource(parserContext.extractSource(element));
 
 		rootBd.getPropertyValues().addPropertyValue("customEditors", parserContext.getDelegate().parseMapElement(element, null));
+		parserContext.getReaderContext().registerWithGeneratedName(rootBd);
 		
 		return rootBd;
 	}
