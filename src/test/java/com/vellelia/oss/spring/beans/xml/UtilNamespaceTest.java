@@ -1,0 +1,87 @@
+package com.vellelia.oss.spring.beans.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.alibaba.fastjson.JSONObject;
+import com.vellelia.oss.spring.beans.factory.config.AbstractPropertiesReducer;
+
+import java.io.FileNotFoundException;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.springframework.beans.TypeConverter;
+import org.springframework.beans.factory.BeanCreationException;
+import org.springframework.context.support.GenericXmlApplicationContext;
+
+public class UtilNamespaceTest {
+
+  private static final GenericXmlApplicationContext ctx = new GenericXmlApplicationContext("classpath:util.xml");
+
+  /**
+   * a reducer of the caller's own: rejoins the items of each value with a comma
+   */
+  public static class Normalizer extends AbstractPropertiesReducer {
+    @Override
+    protected String reduceValue(final Properties source, final String value, final String key) {
+      return normalizedJoiner.join(splitter.split(value));
+    }
+  }
+
+  @AfterClass
+  public static void close() {
+    ctx.close();
+  }
+
+  @Test
+  public void propertiesMergeSourcesInOrder() {
+    final Properties props = ctx.getBean("props", Properties.class);
+    assertEquals("m", props.getProperty("mixed"));
+    // local-go-last: local props win over the mixin and the locations
+    assertEquals("local", props.getProperty("shared"));
+    // reverse: the first location wins
+    assertEquals("a", props.getProperty("ab"));
+    assertEquals("2", props.getProperty("b"));
+    // parametrized: ${env} comes from an earlier source
+    assertEquals("yes", props.getProperty("fromDev"));
+    // the reducer's targets only
+    assertEquals("x,y,z", props.getProperty("list"));
+    assertEquals("dev", props.getProperty("env"));
+  }
+
+  @Test
+  public void missingLocationFailsWithoutIgnoreNotFound() {
+    try {
+      ctx.getBean("strict");
+      fail();
+    } catch (final BeanCreationException e) {
+      assertTrue(e.getMostSpecificCause() instanceof FileNotFoundException);
+    }
+  }
+
+  @Test
+  public void valueIsReducedResolvedAndSplit() {
+    assertEquals(Arrays.asList("2", "dflt"), ctx.getBean("value"));
+  }
+
+  @Test
+  public void mapConvertsKeysAndValues() {
+    final Map<?, ?> map = ctx.getBean("map", Map.class);
+    assertTrue(map instanceof TreeMap);
+    assertEquals("{1=10, 2=20}", map.toString());
+    assertEquals(Long.valueOf(10), map.get(1));
+  }
+
+  @Test
+  public void propertyEditorConvertsJsonText() {
+    final TypeConverter converter = ctx.getBeanFactory().getTypeConverter();
+    assertEquals(1, converter.convertIfNecessary("{\"a\":1}", JSONObject.class).get("a"));
+    assertNull(converter.convertIfNecessary("{\"a\":", JSONObject.class));
+  }
+}
