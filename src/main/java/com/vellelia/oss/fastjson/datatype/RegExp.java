@@ -19,16 +19,16 @@ public class RegExp extends WrappedString {
   }
 
   /**
-   * Null or empty input becomes the text null; e.g. "/ab" becomes "/ab/", while "/a/i" is kept.
+   * Null or empty input becomes the text null; e.g. "ab" and "/ab" become "/ab/", while "/a/i" is kept.
    */
   private static String normalize(final String exp) {
 
     if (StringUtils.isEmpty(exp))
       return "null";
 
-    // the first char must be a '/'
+    // the first char must be a '/', then the closing one is checked as well
     if (exp.charAt(0) != '/')
-      return '/' + exp;
+      return normalize('/' + exp);
 
     // append a closing '/' when none follows the opening one
     if (exp.indexOf("/", 2) == -1)
