@@ -10,6 +10,7 @@ import com.vellelia.oss.spring.beans.factory.config.AbstractPropertiesReducer;
 
 import java.io.FileNotFoundException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -53,6 +54,22 @@ public class UtilNamespaceTest {
     // the reducer's targets only
     assertEquals("x,y,z", props.getProperty("list"));
     assertEquals("dev", props.getProperty("env"));
+    // by default the sources win over local props
+    assertEquals("a", ctx.getBean("localFirst", Properties.class).getProperty("ab"));
+  }
+
+  @Test
+  public void immutableReducerLeavesItsSourceAlone() throws Exception {
+    final Normalizer reducer = new Normalizer();
+    reducer.setMutable(false);
+    reducer.afterPropertiesSet();
+    final Properties source = new Properties();
+    source.setProperty("k", "a;b");
+    assertEquals("a,b", reducer.reduce(source).getProperty("k"));
+    assertEquals("a;b", source.getProperty("k"));
+    // a lone value is reduced only when no targets are set
+    reducer.setTargets(Collections.singleton("k"));
+    assertEquals("a;b", reducer.reduceValue(source, "a;b"));
   }
 
   @Test
@@ -83,5 +100,6 @@ public class UtilNamespaceTest {
     final TypeConverter converter = ctx.getBeanFactory().getTypeConverter();
     assertEquals(1, converter.convertIfNecessary("{\"a\":1}", JSONObject.class).get("a"));
     assertNull(converter.convertIfNecessary("{\"a\":", JSONObject.class));
+    assertNull(converter.convertIfNecessary("123", JSONObject.class));
   }
 }

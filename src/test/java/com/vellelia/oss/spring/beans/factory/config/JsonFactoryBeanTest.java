@@ -33,6 +33,9 @@ public class JsonFactoryBeanTest {
     final JSONObject json = ctx.getBean("json", JSONObject.class);
     assertEquals("{\"x\":1,\"y\":2}", json.getJSONObject("obj").toJSONString());
     assertEquals(Arrays.asList(1, 2, 3), json.getJSONArray("arr"));
+    // of two types the later one wins; a null does not erase JSON
+    assertEquals(Arrays.asList(2), json.get("m"));
+    assertEquals(Arrays.asList(1), json.get("n"));
     // later items replace the earlier ones sharing a key
     final ItemMarkedArray preload = (ItemMarkedArray) json.get("preload");
     assertEquals(Arrays.asList(3, 2), preload.resolveItems());

@@ -1,6 +1,7 @@
 package com.vellelia.oss.spring.web.servlet.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +66,7 @@ public class MvcNamespaceTest {
 		// no resolver for the type, or its mapping skipped as invalid: the default one
 		assertTrue(resolve("other:x") instanceof FastJsonJsonView);
 		assertTrue(resolve("bad:x") instanceof FastJsonJsonView);
+		assertNull(resolve("json:"));
 	}
 
 	@Test
