@@ -91,8 +91,10 @@ public class UtilNamespaceTest {
   public void mapConvertsKeysAndValues() {
     final Map<?, ?> map = ctx.getBean("map", Map.class);
     assertTrue(map instanceof TreeMap);
-    assertEquals("{1=10, 2=20}", map.toString());
+    assertEquals("{1=10, 2=20, 3=30}", map.toString());
     assertEquals(Long.valueOf(10), map.get(1));
+    // a referenced value is converted too
+    assertEquals(Long.valueOf(30), map.get(3));
   }
 
   @Test
