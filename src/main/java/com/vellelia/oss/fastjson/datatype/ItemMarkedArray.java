@@ -3,6 +3,7 @@ package com.vellelia.oss.fastjson.datatype;
 import com.alibaba.fastjson.JSONArray;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -46,22 +47,22 @@ public class ItemMarkedArray extends JSONArray {
 
   @Override
   public Object clone() {
-    return new ItemMarkedArray(this.subList(0, this.size()));
+    return new ItemMarkedArray(new ArrayList<>(this));
   }
 
   /**
-   * the class of the first item that is not a map, resolved lazily and cached
+   * the class of the first non-null item that is not a map, resolved lazily and cached
    */
   private Class<?> itemType = null;
 
   /**
-   * Returns null when the array is empty or holds only maps. A non-null result is cached and never
-   * recomputed, even if items change later.
+   * Returns null when the array is empty or holds only maps and nulls. A non-null result is cached
+   * and never recomputed, even if items change later.
    */
   public Class<?> getItemType() {
     if (itemType == null && !this.isEmpty()) {
       for (final Object item : this) {
-        if (!(item instanceof Map)) {
+        if (item != null && !(item instanceof Map)) {
           itemType = item.getClass();
           break;
         }
@@ -143,7 +144,7 @@ public class ItemMarkedArray extends JSONArray {
       // A non-empty list whose first element's class is a supertype of the item type is flattened.
       // The item type comes from the raw items; e.g. [5,{s:[1,2]}] gives [5,1,2].
       if (item != null && item instanceof List && getItemType() != null && !((List) item).isEmpty()
-          && ((List) item).get(0).getClass().isAssignableFrom(getItemType()))
+          && ((List) item).get(0) != null && ((List) item).get(0).getClass().isAssignableFrom(getItemType()))
         items.addAll((List) item);
       else
         items.add(item);

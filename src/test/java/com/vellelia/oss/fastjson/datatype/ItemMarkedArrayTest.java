@@ -27,7 +27,18 @@ public class ItemMarkedArrayTest {
 
   @Test
   public void resolveItemsUnwrapsMarkersAndFlattensListsOfTheItemType() {
-    assertEquals(Arrays.asList(5, 1, 2, "x", null, null),
-        array("[5, {\"s\": [1, 2]}, {\"s\": \"x\"}, {\"a\": 1, \"b\": 2}, {}]").resolveItems());
+    // a null before the first plain item does not set the item type
+    assertEquals(Arrays.asList(null, 5, 1, 2, "x", null, null),
+        array("[null, 5, {\"s\": [1, 2]}, {\"s\": \"x\"}, {\"a\": 1, \"b\": 2}, {}]").resolveItems());
+  }
+
+  @Test
+  public void cloneIsIndependentOfTheOriginal() {
+    final ItemMarkedArray array = array("[1]");
+    final ItemMarkedArray clone = (ItemMarkedArray) array.clone();
+    clone.add(2);
+    array.add(3);
+    assertEquals(Arrays.asList(1, 3), array);
+    assertEquals(Arrays.asList(1, 2), clone);
   }
 }
