@@ -11,6 +11,8 @@ import com.google.common.io.Closeables;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -66,7 +68,7 @@ public abstract class JsonLoaderSupport {
 				// attempt. Anything still not JSON is logged and skipped.
 				if(!(value instanceof JSON)) value = JSON.toJSON(value);
 				if(value instanceof JSON) {
-					// "preload" must be wrapped before resolveValue, because resolveValue copies
+					// Marked arrays must be wrapped before resolveValue, because resolveValue copies
 					// arrays and keeps the ItemMarkedArray type only if the input already has it.
 					return (JSON)resolveValue(assignItemMarkedArray((JSON)value));
 				} else {
@@ -87,14 +89,18 @@ public abstract class JsonLoaderSupport {
 	}
 
 	/**
-	 * Only a top-level "preload" array is wrapped, so later merges replace its items instead of
-	 * appending them.
+	 * Only top-level arrays are wrapped, under "preload" and the keys of {@code itemMarkedArrays}, so
+	 * later merges replace their items instead of appending them.
 	 */
 	private JSON assignItemMarkedArray(JSON json) {
 		if(json instanceof JSONObject) {
-			JSONArray array = ((JSONObject)json).getJSONArray("preload");
-			if(array != null) {
-				((JSONObject)json).put("preload", new ItemMarkedArray(array));
+			Set<String> keys = new HashSet<>(Collections.singleton("preload"));
+			if(itemMarkedArrays != null) keys.addAll(itemMarkedArrays);
+			for(String key : keys) {
+				JSONArray array = ((JSONObject)json).getJSONArray(key);
+				if(array != null) {
+					((JSONObject)json).put(key, new ItemMarkedArray(array));
+				}
 			}
 		}
 		return json;

@@ -39,6 +39,8 @@ public class JsonFactoryBeanTest {
     // later items replace the earlier ones sharing a key
     final ItemMarkedArray preload = (ItemMarkedArray) json.get("preload");
     assertEquals(Arrays.asList(3, 2), preload.resolveItems());
+    // and so do those of the arrays named by itemMarkedArrays
+    assertEquals(Arrays.asList(3), ((ItemMarkedArray) json.get("libs")).resolveItems());
     // localOverride false: resources win
     assertEquals("b", json.get("v"));
     assertEquals(1, json.get("l"));
