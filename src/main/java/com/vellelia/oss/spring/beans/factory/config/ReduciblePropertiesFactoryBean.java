@@ -18,7 +18,7 @@ public class ReduciblePropertiesFactoryBean extends ReduciblePropertiesLoaderSup
 
   @Override
   public boolean isSingleton() {
-    return false;
+    return this.singleton;
   }
 
   /**
