@@ -98,7 +98,7 @@ public class ViewResolverHub implements ViewResolver {
 	 * order, or null when there is none.
 	 */
 	private ViewResolver findRedirectEnabled(Map<String, ViewResolver> viewResolvers) {
-		if (viewResolverWithRedirectEnabled == null && !StringUtils.isEmpty(viewResolvers)) {
+		if (!StringUtils.isEmpty(viewResolvers)) {
 			for (ViewResolver vr : viewResolvers.values()) {
 				if((vr instanceof UrlBasedViewResolver)
 					|| (vr instanceof PlainViewResolver)) {
