@@ -1,5 +1,6 @@
 package com.vellelia.oss.fastjson.datatype;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONAware;
 
 import java.util.Objects;
@@ -33,11 +34,11 @@ public class WrappedString implements JSONAware {
   }
 
   /**
-   * Renders the wrapped string as a quoted json string, or "null" when absent.
+   * Renders the wrapped string as a quoted, escaped json string, or "null" when absent.
    */
   @Override
   public String toJSONString() {
-    return string == null ? "null" : '"' + string + '"';
+    return JSON.toJSONString(string);
   }
 
 }
