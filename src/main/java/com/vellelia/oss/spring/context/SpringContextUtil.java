@@ -25,22 +25,22 @@ public class SpringContextUtil {
         ApplicationContext ac = getSpringCtx(sc);
         // getWebApplicationContext returns null when no root web context is bound to sc, and this
         // call then throws NullPointerException.
-        return (T)ac.getBean(cls);
+        return ac.getBean(cls);
     }
     
     public static <T> T getSpringBean(ServletRequest req, Class<T> cls) {
         ApplicationContext ac = getSpringCtx(req);
-        return (T)ac.getBean(cls);
+        return ac.getBean(cls);
     }
     
     public static <T> T getSpringBean(ServletContext sc, String beanId, Class<T> cls) {
         ApplicationContext ac = getSpringCtx(sc);
-        return (T)ac.getBean(beanId, cls);
+        return ac.getBean(beanId, cls);
     }
     
     public static <T> T getSpringBean(ServletRequest req, String beanId, Class<T> cls) {
         ApplicationContext ac = getSpringCtx(req);
-        return (T)ac.getBean(beanId, cls);
+        return ac.getBean(beanId, cls);
     }
     
     /**
@@ -57,8 +57,7 @@ public class SpringContextUtil {
     }
     
     private static ApplicationContext getSpringCtx(ServletContext sc) {
-        ApplicationContext ac = WebApplicationContextUtils.getWebApplicationContext(sc);
-        return ac;
+        return WebApplicationContextUtils.getWebApplicationContext(sc);
     }
     
     /**
@@ -67,8 +66,7 @@ public class SpringContextUtil {
      */
     private static ApplicationContext getSpringCtx(ServletRequest req) {
         ServletContext sc = ((HttpServletRequest)req).getSession().getServletContext();
-        ApplicationContext ac = getSpringCtx(sc);
-        return ac;
+        return getSpringCtx(sc);
     }
 
 }
