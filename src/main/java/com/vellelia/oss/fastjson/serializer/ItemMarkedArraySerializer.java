@@ -38,6 +38,6 @@ public class ItemMarkedArraySerializer implements AutowiredObjectSerializer {
   @Override
   public Set<Type> getAutowiredFor() {
     // Registered only for the exact ItemMarkedArray type.
-    return Collections.singleton((Type) ItemMarkedArray.class);
+    return Collections.singleton(ItemMarkedArray.class);
   }
 }
