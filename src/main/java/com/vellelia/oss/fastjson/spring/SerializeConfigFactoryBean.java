@@ -28,8 +28,8 @@ public class SerializeConfigFactoryBean extends AbstractFactoryBean<SerializeCon
     final SerializeConfig serializeConfig = new SerializeConfig();
     // With no map set, the plain config is returned. Each class gets exactly one serializer.
     if (!CollectionUtils.isEmpty(serializerMap))
-      for (final Map.Entry<Class<?>, ObjectSerializer> entity : serializerMap.entrySet())
-        serializeConfig.put(entity.getKey(), entity.getValue());
+      for (final Map.Entry<Class<?>, ObjectSerializer> entry : serializerMap.entrySet())
+        serializeConfig.put(entry.getKey(), entry.getValue());
 
     return serializeConfig;
   }
