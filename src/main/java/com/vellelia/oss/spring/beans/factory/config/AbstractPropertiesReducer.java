@@ -49,8 +49,8 @@ public abstract class AbstractPropertiesReducer implements PropertiesReducer, In
 
     // Values are read from source but written to result. When mutable they are the same object, so
     // later keys see earlier reductions.
-    final Set<?> keysToReduced = targets != null ? targets : source.keySet();
-    for (final Object key : keysToReduced) {
+    final Set<?> keysToReduce = targets != null ? targets : source.keySet();
+    for (final Object key : keysToReduce) {
 
       final String propertyValue = source.getProperty((String) key);
       result.put(key, reduceValue(result, propertyValue, (String) key));
