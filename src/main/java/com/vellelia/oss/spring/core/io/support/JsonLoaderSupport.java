@@ -22,7 +22,7 @@ import org.springframework.core.io.Resource;
 import org.springframework.util.ObjectUtils;
 
 /**
- * <p>以适应ItemMarkArray</p>
+ * <p>以适应ItemMarkedArray</p>
  * support loading values from properties-JSON
  */
 public abstract class JsonLoaderSupport {
