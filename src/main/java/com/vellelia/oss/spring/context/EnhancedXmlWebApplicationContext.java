@@ -35,7 +35,7 @@ public class EnhancedXmlWebApplicationContext extends XmlWebApplicationContext {
 		if(!StringUtils.hasText(location)) {
 			return null;
 		}
-		int sepPos = location.indexOf(':');
+		int sepPos = location.indexOf(ConfigurableResourceLoader.PREFIX_TERMINATOR);
 		if(sepPos == -1) {
 			return null;
 		}
